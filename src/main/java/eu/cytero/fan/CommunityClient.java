@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class CommunityClient{ static final String BASE="https://community.example";
+final class CommunityClient{ static final String BASE=System.getProperty("eu.cytero.fan.community","https://community.example");
 
 /**
  * Returns null only for 404, so callers can tell a missing event from an outage. Any other non-200
