@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -38,9 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The jobs, run from the app's start, with the stand-in server of stubs/ on the port that the build names. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest{ static final String C1="community-5eed0000-0000-4000-8000-000000000001",C2="community-5eed0000-0000-4000-8000-000000000002",C3="community-5eed0000-0000-4000-8000-000000000003";
-static Process stub;static Path dir;static final List<String> log=new ArrayList<>();
+static Process stub;static Path dir;static final List<String> log=Collections.synchronizedList(new ArrayList<>());
 
-@BeforeClass public static void startStub()throws Exception{dir=Files.createTempDirectory("stub");for(String f:new String[]{"events.json","timetable.html"})Files.copy(Path.of("stubs",f),dir.resolve(f));stub=new ProcessBuilder(Path.of(System.getProperty("java.home"),"bin","java").toString(),"stubs/FestivalStub.java",System.getProperty("eu.cytero.fan.community").replaceAll(".*:",""),dir.toString()).redirectErrorStream(true).start();BufferedReader r=new BufferedReader(new InputStreamReader(stub.getInputStream()));assertTrue(r.readLine().startsWith("listening"));new Thread(()->{try{for(String l;(l=r.readLine())!=null;)synchronized(log){log.add(l);}}catch(Exception ignored){}}).start();}
+@BeforeClass public static void startStub()throws Exception{dir=Files.createTempDirectory("stub");for(String f:new String[]{"events.json","timetable.html"})Files.copy(Path.of("stubs",f),dir.resolve(f));stub=new ProcessBuilder(Path.of(System.getProperty("java.home"),"bin","java").toString(),"stubs/FestivalStub.java",System.getProperty("eu.cytero.fan.community").replaceAll(".*:",""),dir.toString()).redirectErrorStream(true).start();BufferedReader r=new BufferedReader(new InputStreamReader(stub.getInputStream()));assertTrue(r.readLine().startsWith("listening"));new Thread(()->{try{for(String l;(l=r.readLine())!=null;)log.add(l);}catch(Exception ignored){}}).start();}
 @AfterClass public static void stopStub(){stub.destroy();}
 
 static MainActivity start(){return Robolectric.buildActivity(MainActivity.class).setup().get();}
@@ -74,4 +75,16 @@ SystemClock.setCurrentTimeMillis(first.triggerAtTime);first.operation.send();idl
 a.getSystemService(AlarmManager.class).cancel(second.operation);second.operation.send();idle();assertEquals(0,shadowOf(n).getAllNotifications().size());assertEquals(List.of(second.triggerAtTime),alarms().stream().map(x->x.triggerAtTime).toList());}
 
 @Test public void restoreReschedulesOnItsThreeActions()throws Exception{grant();MainActivity a=start();click(a,"band-iron-lanterns","Favorite");click(a,null,"Reminders");AlarmManager m=a.getSystemService(AlarmManager.class);for(String action:new String[]{Intent.ACTION_BOOT_COMPLETED,Intent.ACTION_MY_PACKAGE_REPLACED,AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED,"other"}){m.cancel(alarms().get(0).operation);a.sendBroadcast(new Intent(action).setClass(a,RestoreReceiver.class));idle();assertEquals(action,action.equals("other")?0:1,alarms().size());}}
+
+@Test public void updateTimetableFromTheWebsite()throws Exception{MainActivity a=start();click(a,null,"Update timetable");until(()->row(a,"band-wild-orchids")!=null);assertNull(row(a,"band-copper-tide"));assertEquals(14,ids(a).size());assertTrue(text(a,"band-lumen-drift").startsWith("Sat 17:45–18:45"));assertNotNull(find(a.getWindow().getDecorView(),label("Official timetable updated · ")));
+Path page=dir.resolve("timetable.html");String html=Files.readString(page);Files.writeString(page,html.replace("2026","2025"));try{click(a,null,"Update timetable");until(()->message().equals("This app supports the 2026 edition only."));}finally{Files.writeString(page,html);}}
+
+@Test public void communityEventsFollowTheShows()throws Exception{grant();MainActivity a=start();community(a);List<String> ids=ids(a);assertEquals(19,ids.size());assertTrue(ids.subList(14,19).stream().allMatch(x->x.startsWith("community-")));click(a,C3,"Favorite");
+Path events=dir.resolve("events.json");String json=Files.readString(events);Files.writeString(events,json.replaceAll(".*000000000003.*\n",""));try{click(a,null,"Community events");until(()->text(a,C3).contains("Event unavailable"));}finally{Files.writeString(events,json);}assertTrue(text(a,C3).contains("CANCELLED"));click(a,null,"Reminders");assertEquals(0,alarms().size());}
+
+@Test public void reportReachesTheServerOnlyWithAReason()throws Exception{MainActivity a=start();community(a);click(a,C2,"Report");answer("bad");until(()->message().equals("Describe the issue in 5–500 characters."));click(a,C2,"Report");answer("Wrong location given");until(()->message().equals("Report sent. Thank you.")&&log.size()==1);assertEquals(List.of("report 5eed0000-0000-4000-8000-000000000002 {\"reason\":\"Wrong location given\"}"),log);}
+
+@Test public void hiddenAndBlockedEventsLeaveForGood()throws Exception{grant();MainActivity a=start();community(a);for(String id:new String[]{C1,C2,C3})click(a,id,"Favorite");click(a,null,"Reminders");assertEquals(3,alarms().size());click(a,C2,"Hide");click(a,C1,"Block poster");List<String> ids=ids(start());assertEquals(16,ids.size());assertFalse(ids.contains(C1)||ids.contains(C2)||ids.contains(C3));assertEquals(0,alarms().size());}
+
+@Test public void openShowsThePublicPage()throws Exception{MainActivity a=start();community(a);click(a,C1,"Open");Intent i=shadowOf(a).getNextStartedActivity();assertEquals(Intent.ACTION_VIEW,i.getAction());assertEquals("https://community.example/events/5eed0000-0000-4000-8000-000000000001",i.getDataString());}
 }
