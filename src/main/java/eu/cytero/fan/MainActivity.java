@@ -3,6 +3,7 @@ package eu.cytero.fan;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class MainActivity extends Activity{ static final String TIMETABLE=System
 interface Act{void run()throws Exception;} interface Got<T>{void got(T t)throws Exception;}
 private JSONObject s;private LinearLayout list;private TextView updated;
 
-@Override protected void onCreate(Bundle b){super.onCreate(b);s=Store.load(this);LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);CheckBox rem=new CheckBox(this);rem.setText("Reminders");rem.setChecked(s.optBoolean("reminders"));rem.setOnClickListener(v->act(()->{s.put("reminders",rem.isChecked());if(rem.isChecked()&&Build.VERSION.SDK_INT>=33&&checkSelfPermission(POST)!=0)requestPermissions(new String[]{POST},1);}));root.addView(rem);
+@Override protected void onCreate(Bundle b){super.onCreate(b);s=Store.load(this);LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);CheckBox rem=new CheckBox(this);rem.setText("Reminders");rem.setChecked(s.optBoolean("reminders"));rem.setOnClickListener(v->act(()->{s.put("reminders",rem.isChecked());if(rem.isChecked()&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(POST)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{POST},1);}));root.addView(rem);
 RadioGroup lead=new RadioGroup(this);lead.setOrientation(LinearLayout.HORIZONTAL);for(int m:new int[]{5,10,15,30,60}){RadioButton r=new RadioButton(this);r.setText(m+" min");lead.addView(r);r.setChecked(s.optInt("lead")==m);r.setOnClickListener(v->act(()->s.put("lead",m)));}root.addView(lead);
 root.addView(button("Update timetable",v->bg(()->TimetableParser.parse(download()),shows->{JSONArray a=new JSONArray();for(TimetableParser.Show x:shows)a.put(new JSONObject().put("id",x.id()).put("title",x.title()).put("start",x.start()).put("end",x.end()).put("country",x.country()));s.put("shows",a);s.put("updated","Official timetable updated · "+DateTimeFormatter.ofPattern("d MMMM yyyy HH:mm",Locale.ENGLISH).format(ZonedDateTime.now(EventTime.ZONE)));},TIMETABLE)));
 root.addView(button("Community events",v->bg(()->CommunityClient.fetch(s),l->s.put("community",new JSONArray(l)),null)));

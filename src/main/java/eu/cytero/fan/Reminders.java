@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -21,14 +22,14 @@ final class Reminders { static final String CHANNEL="festival-reminders";
     static void channel(Context c){c.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,"Favorite event reminders",NotificationManager.IMPORTANCE_HIGH));}
     /**
      * The channel is created first, so getNotificationChannel cannot return null here. The
-     * permission only exists from API 33, and 0 means granted.
+     * permission only exists from API 33.
      */
-    static boolean allowed(Context c){channel(c);NotificationManager m=c.getSystemService(NotificationManager.class);return(Build.VERSION.SDK_INT<33||c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")==0)&&
+    static boolean allowed(Context c){channel(c);NotificationManager m=c.getSystemService(NotificationManager.class);return(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU||c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")==PackageManager.PERMISSION_GRANTED)&&
             m.areNotificationsEnabled()&&m.getNotificationChannel(CHANNEL).getImportance()!=NotificationManager.IMPORTANCE_NONE;}
     /**
      * Before API 31, exact alarms need no separate grant.
      */
-    static boolean exact(Context c){return Build.VERSION.SDK_INT<31||c.getSystemService(AlarmManager.class).canScheduleExactAlarms();}
+    static boolean exact(Context c){return Build.VERSION.SDK_INT<Build.VERSION_CODES.S||c.getSystemService(AlarmManager.class).canScheduleExactAlarms();}
     // A distinct data URI per event keeps each alarm's PendingIntent separate.
     private static PendingIntent alarm(Context c,String id){return PendingIntent.getBroadcast(c,0,new Intent(c,ReminderReceiver.class).setData(Uri.parse("cytero://reminder/" + Uri.encode(id))).putExtra("id",id),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);}
     /**
