@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Store { static final ZoneId ZONE=eu.cytero.fan.EventTime.ZONE;
+final class Store { static final ZoneId ZONE=EventTime.ZONE;
     // Falls back to the bundled timetable with default settings when nothing is saved yet.
     static JSONObject load(Context c){try{SharedPreferences p=c.getSharedPreferences("festival",Context.MODE_PRIVATE);String s=p.getString("state",null);if(s!=null)return new JSONObject(s);try(InputStream in=c.getAssets().open("schedule.json")){JSONObject o=new JSONObject();o.put("shows",new JSONArray(new String(Streams.read(in,100000),StandardCharsets.UTF_8)));o.put("favorites",new JSONArray());o.put("community",new JSONArray());o.put("reminders",false);o.put("lead",10);o.put("bandNotes",new JSONObject());o.put("updated","Bundled official timetable · 2 October 2026");return o;}}catch(Exception e){throw new IllegalStateException("Cannot read saved festival data",e);}}
     /**
